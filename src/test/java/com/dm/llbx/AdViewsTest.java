@@ -1,0 +1,173 @@
+package com.dm.llbx;
+
+import static com.dm.llbx.TestHelper.app;
+import static com.dm.llbx.TestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.dm.host.listen.CanShowCallback;
+import com.dm.host.listen.ChooseListener;
+import com.dm.llbx.common.App;
+import com.dm.llbx.common.SDKStringCacheUtil;
+import com.dm.llbx.sdk.DMSDK;
+import com.dm.llbx.view.BomBannerView;
+import com.dm.llbx.view.InnerBigXScreenDialog;
+import com.dm.llbx.view.ShortBannerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdViewsTest {
+	private Activity host;
+	private String chosen;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHelper.startServer();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	private View find(View root, String id) {
+		return root.findViewById(App.getIdByName(host, "id", id));
+	}
+
+	private Dialog showHintDialog() {
+		DMSDK.showHintDialog(host, "退出?", new ChooseListener() {
+			@Override
+			public void ok() {
+				chosen = "ok";
+			}
+
+			@Override
+			public void cancel() {
+				chosen = "cancel";
+			}
+		}, true);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private View content(Dialog dialog) {
+		return dialog.getWindow().getDecorView();
+	}
+
+	@Test
+	public void hintDialogButtonsFollowTheMode() {
+		Dialog dialog = showHintDialog();
+		TextView right = (TextView) find(content(dialog), "dm_closedialog_tv_ok");
+		assertEquals("确定", right.getText().toString());
+		right.performClick();
+		assertEquals("ok", chosen);
+		find(content(showHintDialog()), "dm_closedialog_tv_cancel").performClick();
+		assertEquals("cancel", chosen);
+
+		SDKStringCacheUtil.putString("HintDialog_Mode", "1", host);
+		dialog = showHintDialog();
+		TextView left = (TextView) find(content(dialog), "dm_closedialog_tv_cancel");
+		assertEquals("确定", left.getText().toString());
+		left.performClick();
+		assertEquals("ok", chosen);
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void hintDialogOkWithTheBoxTickedDownloadsTheAd() {
+		View view = content(showHintDialog());
+		assertTrue(waitFor(() -> find(view, "dm_closedialog_lin_choice").getVisibility() == View.VISIBLE));
+		assertTrue(find(view, "dm_closedialog_img_gg_con").isShown());
+		find(view, "dm_closedialog_tv_ok").performClick();
+		assertEquals("ok", chosen);
+		assertTrue(waitFor(() -> {
+			Intent started = shadowOf(app()).peekNextStartedActivity();
+			return started != null && "application/vnd.android.package-archive".equals(started.getType());
+		}));
+	}
+
+	@Test
+	public void innerBigXScreenShowsOnceAPictureLoadsThenChangesAd() {
+		DMSDK.showInnerBigXScreen(host);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof InnerBigXScreenDialog));
+		InnerBigXScreenDialog dialog = (InnerBigXScreenDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		Drawable first = dialog.main_img.getDrawable();
+		assertTrue(waitFor(() -> dialog.main_img.getDrawable() != first));
+		dialog.main_img.performClick();
+		assertFalse(dialog.isShowing());
+		assertTrue(waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
+	}
+
+	@Test
+	public void appStartViewShowsTheAdCountsDownAndClosesByItself() {
+		DMSDK.showAppStartView(host, 1, 2);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		TextView skip = (TextView) find(content(dialog), "dm_appstart_tv_skip");
+		assertTrue(waitFor(() -> skip.getText().toString().equals("跳过 1")));
+		assertTrue(waitFor(() -> !dialog.isShowing()));
+	}
+
+	private PopupWindow popup() {
+		return shadowOf(app()).getLatestPopupWindow();
+	}
+
+	@Test
+	public void bottomAndShortBannersPopUpAndCloseByThemselves() {
+		DMSDK.showShortBanner(host);
+		assertTrue(waitFor(() -> popup() instanceof ShortBannerView && popup().isShowing()));
+		assertTrue(waitFor(() -> !popup().isShowing()));
+		DMSDK.showBomBanner(host);
+		assertTrue(waitFor(() -> popup() instanceof BomBannerView && popup().isShowing()));
+		assertTrue(waitFor(() -> !popup().isShowing()));
+	}
+
+	@Test
+	public void bannerViewLooksAndCanShow() throws Exception {
+		View basic = DMSDK.getBannerView(host, DMSDK.BV_TYPE_BASIC_VIEW, false, 100);
+		View full = DMSDK.getBannerView(host, DMSDK.BV_TYPE_FULL_IMG_VIEW, false, 100);
+		assertTrue(waitFor(() -> basic.getVisibility() == View.VISIBLE && full.getVisibility() == View.VISIBLE));
+		assertEquals("下载", ((TextView) find(basic, "dm_banner_tv_download")).getText().toString());
+		assertEquals(View.GONE, find(basic, "dm_banner_img_pic").getVisibility());
+		assertEquals(View.VISIBLE, find(full, "dm_banner_img_pic").getVisibility());
+		assertEquals(View.GONE, find(full, "dm_banner_tv_name").getVisibility());
+
+		final Boolean[] canShow = new Boolean[1];
+		CanShowCallback callback = new CanShowCallback() {
+			@Override
+			public void onResult(boolean result) {
+				canShow[0] = result;
+			}
+		};
+		DMSDK.canShowBannerView(host, callback);
+		assertTrue(waitFor(() -> Boolean.TRUE.equals(canShow[0])));
+		TestHelper.stopServer();
+		try {
+			DMSDK.canShowBannerView(host, callback);
+			assertTrue(waitFor(() -> Boolean.FALSE.equals(canShow[0])));
+		} finally {
+			TestHelper.startServer();
+		}
+	}
+
+	@Test
+	public void changeImageViewTurnsThroughThePictures() {
+		ImageView view = (ImageView) DMSDK.getChangeImageView(host, 1000);
+		assertTrue(waitFor(() -> view.getDrawable() != null));
+		Drawable first = view.getDrawable();
+		assertTrue(waitFor(() -> view.getDrawable() != first));
+	}
+}
