@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dm.host.EntranceActivity;
+import com.dm.host.listen.CanShowCallback;
 import com.dm.host.listen.ColumnOnclickListener;
 import com.dm.llbx.common.App;
 import com.dm.llbx.common.ViewOm;
@@ -93,6 +94,15 @@ public class ScreensTest {
 		assertTrue(find(activity, "dm_findcenter_list").isShown());
 		activity.backFragment();
 		assertTrue(activity.isFinishing());
+
+		final Boolean[] canShow = new Boolean[1];
+		DMSDK.canShowFindCenter(host, new CanShowCallback() {
+			@Override
+			public void onResult(boolean result) {
+				canShow[0] = result;
+			}
+		});
+		assertTrue(waitFor(() -> Boolean.TRUE.equals(canShow[0])));
 	}
 
 	private EntranceActivity findCenterColumn(int index) {
