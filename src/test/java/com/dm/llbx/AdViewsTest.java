@@ -137,9 +137,26 @@ public class AdViewsTest {
 
 	@Test
 	public void bannerViewLooksAndCanShow() throws Exception {
-		View basic = DMSDK.getBannerView(host, DMSDK.BV_TYPE_BASIC_VIEW, false, 100);
-		View full = DMSDK.getBannerView(host, DMSDK.BV_TYPE_FULL_IMG_VIEW, false, 100);
+		// every look at once, fetching the same pictures together: each shows its own
+		String[] looks = { DMSDK.BV_TYPE_BASIC_VIEW, DMSDK.BV_TYPE_DOUBLE_VIEW, DMSDK.BV_TYPE_TWHP_VIEW,
+				DMSDK.BV_TYPE_FULL_IMG_VIEW, DMSDK.BV_TYPE_BULE_VIEW, DMSDK.BV_TYPE_ICON_VIEW,
+				DMSDK.BV_TYPE_WHITE_VIEW };
+		View[] banners = new View[looks.length];
+		ImageView[] pictures = new ImageView[looks.length];
+		Drawable[] placeholders = new Drawable[looks.length];
+		for (int i = 0; i < looks.length; i++) {
+			banners[i] = DMSDK.getBannerView(host, looks[i], false, 100);
+			boolean pic = looks[i] == DMSDK.BV_TYPE_TWHP_VIEW || looks[i] == DMSDK.BV_TYPE_FULL_IMG_VIEW;
+			pictures[i] = (ImageView) find(banners[i], pic ? "dm_banner_img_pic" : "dm_banner_img_icon");
+			placeholders[i] = pictures[i].getDrawable();
+		}
+		View basic = banners[0];
+		View full = banners[3];
 		assertTrue(waitFor(() -> basic.getVisibility() == View.VISIBLE && full.getVisibility() == View.VISIBLE));
+		for (int i = 0; i < looks.length; i++) {
+			final int look = i;
+			assertTrue(looks[i], waitFor(() -> pictures[look].getDrawable() != placeholders[look], 3000));
+		}
 		assertEquals("下载", ((TextView) find(basic, "dm_banner_tv_download")).getText().toString());
 		assertEquals(View.GONE, find(basic, "dm_banner_img_pic").getVisibility());
 		assertEquals(View.VISIBLE, find(full, "dm_banner_img_pic").getVisibility());

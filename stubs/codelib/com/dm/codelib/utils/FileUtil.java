@@ -43,10 +43,13 @@ public class FileUtil {
 		return out.toByteArray();
 	}
 
-	/** Fetches url into file, through a temporary file so that a half-fetched file never stands. */
+	/**
+	 * Fetches url into file, through a temporary file of this fetch's own so that a half-fetched
+	 * file never stands and fetches of one url running together don't spoil each other.
+	 */
 	public static void downloadFile(String url, File file) throws IOException {
-		File tmp = new File(file.getPath() + ".tmp");
 		file.getParentFile().mkdirs();
+		File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
 		try (InputStream in = new URL(url).openStream(); FileOutputStream out = new FileOutputStream(tmp)) {
 			out.write(readAll(in));
 		}
