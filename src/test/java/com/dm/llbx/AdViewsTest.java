@@ -90,6 +90,9 @@ public class AdViewsTest {
 		View view = content(showHintDialog());
 		assertTrue(waitFor(() -> find(view, "dm_closedialog_lin_choice").getVisibility() == View.VISIBLE));
 		assertTrue(find(view, "dm_closedialog_img_gg_con").isShown());
+		// the dialog is its layout's 300dp wide, whatever the title
+		float density = host.getResources().getDisplayMetrics().density;
+		assertTrue(waitFor(() -> view.findViewById(android.R.id.content).getWidth() >= 300 * density));
 		find(view, "dm_closedialog_tv_ok").performClick();
 		assertEquals("ok", chosen);
 		assertTrue(waitFor(() -> {
