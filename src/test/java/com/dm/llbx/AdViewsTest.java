@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -135,6 +137,12 @@ public class AdViewsTest {
 		assertTrue(waitFor(() -> !popup().isShowing()));
 		DMSDK.showBomBanner(host);
 		assertTrue(waitFor(() -> popup() instanceof BomBannerView && popup().isShowing()));
+		// one row at the bottom, measured as its window measures it
+		DisplayMetrics screen = host.getResources().getDisplayMetrics();
+		View bottom = popup().getContentView();
+		bottom.measure(MeasureSpec.makeMeasureSpec(screen.widthPixels, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(screen.heightPixels, MeasureSpec.AT_MOST));
+		assertTrue(bottom.getMeasuredHeight() < screen.heightPixels / 3);
 		assertTrue(waitFor(() -> !popup().isShowing()));
 	}
 
