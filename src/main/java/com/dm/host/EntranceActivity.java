@@ -45,12 +45,6 @@ public class EntranceActivity extends FragmentActivity {
 		getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 	}
 
-	/** Shows another screen on top; backFragment comes back from it. */
-	public void showFragment(Fragment fragment) {
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
-				.addToBackStack(null).commit();
-	}
-
 	/** Back to the previous screen, or finish at the first. */
 	public void backFragment() {
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

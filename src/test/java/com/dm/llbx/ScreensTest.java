@@ -12,6 +12,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -94,6 +95,17 @@ public class ScreensTest {
 		assertTrue(find(activity, "dm_findcenter_list").isShown());
 		activity.backFragment();
 		assertTrue(activity.isFinishing());
+
+		// embedded by the host: its columns open their screens there too, the back key comes back
+		FragmentActivity embedder = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		embedder.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, DMSDK.getFindFragment(embedder)).commitNow();
+		((LinearLayout) find(embedder, "dm_findcenter_list")).getChildAt(0).performClick();
+		shadowOf(embedder.getMainLooper()).idle();
+		assertTrue(waitFor(() -> listCount(embedder, "dm_appcenter_listview") == 4));
+		embedder.onBackPressed();
+		shadowOf(embedder.getMainLooper()).idle();
+		assertTrue(find(embedder, "dm_findcenter_list").isShown());
 
 		final Boolean[] canShow = new Boolean[1];
 		DMSDK.canShowFindCenter(host, new CanShowCallback() {

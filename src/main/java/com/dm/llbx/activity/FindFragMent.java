@@ -72,16 +72,16 @@ public class FindFragMent extends Fragment implements View.OnClickListener {
 		return view;
 	}
 
-	/** A column of the SDK's own: it shows its screen on top, when the host is EntranceActivity. */
+	/** A column of the SDK's own: it shows its screen on top, in this fragment's container, back to here. */
 	private ColumnInfo getColumn(String titleName, final Class<? extends Fragment> screen, final Bundle args) {
 		ColumnInfo column = new ColumnInfo();
 		column.setTitle(getString(App.getIdByName(getActivity(), "string", titleName)));
 		column.setColumnOnclickListener(new ColumnOnclickListener() {
 			@Override
 			public void onclick(View view, Context context) {
-				if (context instanceof EntranceActivity) {
-					((EntranceActivity) context).showFragment(Fragment.instantiate(context, screen.getName(), args));
-				}
+				getFragmentManager().beginTransaction()
+						.replace(getId(), Fragment.instantiate(context, screen.getName(), args))
+						.addToBackStack(null).commit();
 			}
 		});
 		return column;
