@@ -218,6 +218,22 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void gameCenterAsksAgainForAPageThatFailed() throws Exception {
+		EntranceActivity activity = findCenterColumn(1);
+		assertTrue(waitFor(() -> listCount(activity, "dm_appcenter_listview") == 4));
+		TextView more = (TextView) find(activity, "dm_appcenter_load_more_tv");
+		TestHelper.stopServer();
+		try {
+			more.performClick();
+			assertTrue(waitFor(() -> "网络异常!".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			TestHelper.startServer();
+		}
+		more.performClick();
+		assertTrue(waitFor(() -> listCount(activity, "dm_appcenter_listview") == 5));
+	}
+
+	@Test
 	public void aFailedFetchToasts() throws Exception {
 		TestHelper.stopServer();
 		try {

@@ -111,8 +111,8 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 		
 		pageNum=1;
 		Map<String, String> map=App.getUserBaseDeviceInfo(getActivity());
-		// Post-increment: the first request asks for page 1 and leaves pageNum at 2, so each later
-		// "load more" click asks for the next page.
+		// Post-increment: the first request asks for page 1 and leaves pageNum at 2. A "load more"
+		// click asks for pageNum, which moves on only once a page's reply is read.
 		ThreadPoolUtil.doThread(new GetAppCenterInfoThread(handler, map, getActivity(), pageNum++));
 		
 		load_more_tv.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 			@Override
 			public void onClick(View v) {
 				Map<String, String> map=App.getUserBaseDeviceInfo(getActivity());
-				ThreadPoolUtil.doThread(new GetAppCenterInfoThread(handler_more, map, getActivity(), pageNum++));
+				ThreadPoolUtil.doThread(new GetAppCenterInfoThread(handler_more, map, getActivity(), pageNum));
 				load_more_tv.setVisibility(View.INVISIBLE);
 				load_more_loading.setVisibility(View.VISIBLE);
 			}
@@ -219,6 +219,8 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 			if (TextUtil.notNull(app.getAppIconUrl()))
 				loadImg(app.getAppIconUrl(), app.getAppIconUrl() + position,
 						viewHolder.icon);
+			else
+				viewHolder.icon.setImageResource(App.getIdByName(getActivity(), "drawable", "dm_img_empty"));
 
 			ViewOm.setTextView(getActivity(), viewHolder.download, app, 4);
 			ViewOm.setBaseView(getActivity(), viewHolder.content, app, 4);
@@ -296,15 +298,17 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 							
 							@Override
 							public void ok(ArrayList<AppInfo> apps) {
-								// The checked list from OtherSdk becomes the data source. An empty
-								// or null result leaves the adapter without a refresh.
-								infos_list=apps;
+								// The checked list from OtherSdk becomes the data source, an empty
+								// one for a null result. An empty result leaves the adapter without
+								// a refresh.
+								infos_list = apps != null ? apps : new ArrayList<AppInfo>();
 								if (infos_list != null
 										&& infos_list.size() > 0) {
 									mAdapter.notifyDataSetChanged();
 									
 									ArrayList<ArrayList<AppInfo>> instr = new ArrayList<ArrayList<AppInfo>>();
-									ArrayList<AppInfo> infot_hengs = infos_heng;
+									// a copy: info_top is not added to infos_heng itself
+									ArrayList<AppInfo> infot_hengs = new ArrayList<AppInfo>(infos_heng);
 									infot_hengs.add(info_top);
 									instr.add(infot_hengs);
 									instr.add(infos_list);
@@ -343,6 +347,7 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 				String jsonStr = (String) msg.obj;
 				try {
 					JSONObject obj = new JSONObject(jsonStr);
+					pageNum++;
 					if (obj.has("bottom")) {
 						JSONArray listArray = obj.getJSONArray("bottom");
 						ArrayList<AppInfo> infoArray = ADInfoHelper.getCanShowAppInfoArray(
@@ -442,7 +447,7 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 
 	/**
 	 * On success the bitmap goes to the view that currently carries the tag in the list. If no
-	 * such view exists, it goes to the ImageView passed in.
+	 * such view exists, it goes to the ImageView passed in, while that still carries the tag.
 	 */
 	private void loadImg(String url, final String tag, final ImageView img) {
 		ImageDownloader.imageDownload(url, getActivity(),
@@ -454,7 +459,7 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 									.findViewWithTag(tag);
 							if (view != null)
 								view.setImageBitmap(bitmap);
-							else
+							else if (tag.equals(img.getTag()))
 								img.setImageBitmap(bitmap);
 						}
 					}

@@ -188,8 +188,8 @@ public class EndViewFragment extends Fragment implements View.OnClickListener {
 		currAddIndex = 0;
 		pageNum = 1;
 		Map<String, String> params = App.getUserBaseDeviceInfo(getActivity());
-		// pageNum++ sends page 1 here and leaves 2 for the first "load more". Each later click
-		// asks for the next page.
+		// pageNum++ sends page 1 here and leaves 2 for the first "load more". pageNum moves on
+		// only once a page's reply is read, so a click after a failed page asks for it again.
 		GetEndViewInfoThread getInfoThread = new GetEndViewInfoThread(handler, params,
 				getActivity(), pageNum++);
 		ThreadPoolUtil.doThread(getInfoThread);
@@ -199,7 +199,7 @@ public class EndViewFragment extends Fragment implements View.OnClickListener {
 			public void onClick(View v) {
 				Map<String, String> params = App.getUserBaseDeviceInfo(getActivity());
 				GetEndViewInfoThread getInfoThread = new GetEndViewInfoThread(
-						handler_more, params, getActivity(), pageNum++);
+						handler_more, params, getActivity(), pageNum);
 				ThreadPoolUtil.doThread(getInfoThread);
 				// Hiding the text also stops it taking clicks, so only one load-more request runs
 				// until handler_more shows it again.
@@ -263,6 +263,7 @@ public class EndViewFragment extends Fragment implements View.OnClickListener {
 					if (TextUtil.notNull(str)) {
 						try {
 							JSONArray array = new JSONArray(str);
+							pageNum++;
 							ArrayList<AppInfo> list = ADInfoHelper
 									.getCanShowAppInfoArray(getActivity(),
 											array, false);

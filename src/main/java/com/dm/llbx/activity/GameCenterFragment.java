@@ -132,8 +132,9 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 		// 获取网络数据
 		Map<String, String> map = App.getUserBaseDeviceInfo(getActivity());
 
-		// Post-increment: this first request asks for page 1 and leaves pageNum at 2, so each
-		// load-more click asks for the next page (2, 3, ...).
+		// Post-increment: this first request asks for page 1 and leaves pageNum at 2. A load-more
+		// click asks for pageNum, which moves on only once a page's reply is read, so a page that
+		// failed is asked for again.
 		GetGameCenterInfoThread getmianinfothread = new GetGameCenterInfoThread(handler, map, getActivity(), pageNum++);
 		ThreadPoolUtil.doThread(getmianinfothread);
 
@@ -142,7 +143,7 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 			public void onClick(View view) {
 				Map<String, String> map = App.getUserBaseDeviceInfo(getActivity());
 				GetGameCenterInfoThread getGameCenterInfoThread = new GetGameCenterInfoThread(handler_more, map,
-						getActivity(), pageNum++);
+						getActivity(), pageNum);
 				ThreadPoolUtil.doThread(getGameCenterInfoThread);
 
 				load_more_tv.setVisibility(View.INVISIBLE);
@@ -306,6 +307,8 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 			viewHolder.icon.setTag(appInfo.getAppIconUrl() + position);
 			if (TextUtil.notNull(appInfo.getAppIconUrl()))
 				loadImg(appInfo.getAppIconUrl(), appInfo.getAppIconUrl() + position, viewHolder.icon);
+			else
+				viewHolder.icon.setImageResource(App.getIdByName(getActivity(), "drawable", "dm_img_empty"));
 			ViewOm.setTextView(getActivity(), viewHolder.download, appInfo, 5);
 			ViewOm.setBaseView(getActivity(), viewHolder.content, appInfo, 5);
 
@@ -336,11 +339,11 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 			public void onDownloadSucc(Bitmap bitmap, String path) {
 				if (bitmap != null) {
 					// If no view in the list carries the tag, the bitmap goes to the ImageView
-					// passed in.
+					// passed in, unless that view has since been bound to another row.
 					ImageView imageView = (ImageView) mListView.findViewWithTag(tag);
 					if (imageView != null) {
 						imageView.setImageBitmap(bitmap);
-					} else {
+					} else if (tag.equals(img.getTag())) {
 						img.setImageBitmap(bitmap);
 					}
 				}
@@ -388,16 +391,17 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 									@Override
 									public void ok(ArrayList<AppInfo> appInfos) {
 										// The adapter reads infos_list directly, so it is replaced
-										// by the checked result before notifyDataSetChanged.
-										infos_list = appInfos;
+										// by the checked result (empty for none) before
+										// notifyDataSetChanged.
+										infos_list = appInfos != null ? appInfos : new ArrayList<AppInfo>();
 										if (infos_list != null && infos_list.size() > 0) {
 											mAdapter.notifyDataSetChanged();
 
 											ArrayList<ArrayList<AppInfo>> infos = new ArrayList<ArrayList<AppInfo>>();
-											ArrayList<AppInfo> info_heng = infos_heng;
-											// info_heng is not a copy: info_top is appended to
-											// infos_heng itself, and it is null when the reply had
-											// no usable banner.
+											// A copy, so info_top is not appended to infos_heng
+											// itself. It is null when the reply had no usable
+											// banner, and ADRecord skips it.
+											ArrayList<AppInfo> info_heng = new ArrayList<AppInfo>(infos_heng);
 											info_heng.add(info_top);
 											infos.add(info_heng);
 											infos.add(infos_list);
@@ -438,6 +442,7 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 						String result = (String) msg.obj;
 						try {
 							JSONObject jsonObject = new JSONObject(result);
+							pageNum++;
 							if (jsonObject.has("bottom")) {
 								JSONArray array = jsonObject.getJSONArray("bottom");
 								ArrayList<AppInfo> appInfos = ADInfoHelper.getCanShowAppInfoArray(getActivity(), array,

@@ -102,10 +102,10 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
                                 OtherSdk.checkJDs(getActivity(), infos_list, new OtherSdk.TasksListener() {
                                     @Override
                                     public void ok(ArrayList<AppInfo> app) {
-                                        // The filtered list replaces infos_list. The adapter reads
-                                        // this field directly, so the reassignment must come
-                                        // before notifyDataSetChanged.
-                                        infos_list = app;
+                                        // The filtered list (empty for none) replaces infos_list.
+                                        // The adapter reads this field directly, so the
+                                        // reassignment must come before notifyDataSetChanged.
+                                        infos_list = app != null ? app : new ArrayList<AppInfo>();
                                         if (infos_list != null && infos_list.size() > 0) {
                                             mAdapter.notifyDataSetChanged();
 
@@ -155,6 +155,7 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
                     if (TextUtil.notNull(resultStr)) {
                         try {
                             JSONObject obj = new JSONObject(resultStr);
+                            pageNum++;
                             //有list的话
                             if (obj.has("list")) {
                                 JSONArray array = obj.getJSONArray("list");
@@ -267,9 +268,9 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 Map<String, String> post = App.getUserBaseDeviceInfo(getActivity());
-                // pageNum moves on when the request is sent, not when it returns, so each tap asks
-                // for the page after the last one requested.
-                ThreadPoolUtil.doThread(new GetReadInfoThread(handler_more, post, getActivity(), pageNum++));
+                // pageNum moves on when a page's reply is read, not when the request is sent, so a
+                // tap after a failed page asks for that page again.
+                ThreadPoolUtil.doThread(new GetReadInfoThread(handler_more, post, getActivity(), pageNum));
                 // Text hides and the spinner shows until handler_more restores both, which it does
                 // for every message it gets.
                 load_more_tv.setVisibility(View.INVISIBLE);
@@ -285,7 +286,7 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
     public void onDestroyView() {
         // One unregister call removes the receiver from both filters it was registered with.
         getActivity().unregisterReceiver(refreshDownLoadListBroadcast);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 
@@ -375,6 +376,8 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
             holder.pic.setTag(info.getAppIconUrl() + i);
             if (TextUtil.notNull(info.getAppIconUrl())) {
                 loadImg(info.getAppIconUrl(), info.getAppIconUrl() + i, holder.pic);
+            } else {
+                holder.pic.setImageResource(App.getIdByName(getActivity(), "drawable", "dm_img_empty"));
             }
             LOG.v(info.getLongMs() + "info.getLongMs()");
             holder.desc.setText(info.getLongMs());
@@ -408,7 +411,7 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
 
     /**
      * The bitmap goes to the view that currently carries the tag. If no view carries it, the
-     * bitmap goes to the view passed in.
+     * bitmap goes to the view passed in, while that still carries the tag.
      */
     private void loadImg(String url, final String tag, final ImageView view) {
         ImageDownloader.imageDownload(url, getActivity(), new ImageDownloader.OnImageDownload() {
@@ -418,7 +421,7 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
                     ImageView img = (ImageView) mListView.findViewWithTag(tag);
                     if (img != null) {
                         img.setImageBitmap(bit);
-                    } else {
+                    } else if (tag.equals(view.getTag())) {
                         view.setImageBitmap(bit);
                     }
                 }
