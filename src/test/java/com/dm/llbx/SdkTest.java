@@ -108,6 +108,21 @@ public class SdkTest {
 	}
 
 	@Test
+	public void bannerWaitTimesThatAreNoWholeNumbersAreSkipped() throws Exception {
+		TestHelper.serveOnly("{'pushNotificationBar':[{'appId':'l1','adId':101,'doType':'2','alerttime':'08:30'}],"
+				+ "'smallBar':[{'appId':'a2','adId':102,'doType':'2','waittime':'2.5'}],"
+				+ "'footBanner':[{'appId':'a3','adId':103,'doType':'2','waittime':' 4'}]}");
+		try {
+			DMSDK.init(host);
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) host.getSystemService(Context.ALARM_SERVICE));
+			assertTrue(waitFor(() -> alarms.getScheduledAlarms().size() == 1));
+		} finally {
+			TestHelper.stopServer();
+			TestHelper.startServer();
+		}
+	}
+
+	@Test
 	public void autoShowOffKeepsTheBannersDown() {
 		DMSDK.setAutoShow(host, false);
 		DMSDK.init(host);

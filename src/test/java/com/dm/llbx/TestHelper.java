@@ -12,7 +12,9 @@ import com.dm.host.ResidentService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,6 +34,29 @@ public class TestHelper {
 	public static void stopServer() {
 		server.stop(0);
 		server = null;
+	}
+
+	/**
+	 * In the stand-in's place until stopServer: a server that answers every fetch with reply, and
+	 * each picture with 404. Gives the count of pictures asked for.
+	 */
+	public static AtomicInteger serveOnly(String reply) throws IOException {
+		stopServer();
+		AtomicInteger pictures = new AtomicInteger();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = reply.getBytes("utf-8");
+			if (exchange.getRequestURI().getPath().startsWith("/img/")) {
+				pictures.incrementAndGet();
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		return pictures;
 	}
 
 	/** Runs the main looper, its clock going with real time, until the condition holds or 8 s pass. */
