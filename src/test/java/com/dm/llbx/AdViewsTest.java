@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -26,6 +27,8 @@ import com.dm.llbx.sdk.DMSDK;
 import com.dm.llbx.view.BomBannerView;
 import com.dm.llbx.view.InnerBigXScreenDialog;
 import com.dm.llbx.view.ShortBannerView;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,16 +107,35 @@ public class AdViewsTest {
 	}
 
 	@Test
-	public void innerBigXScreenShowsOnceAPictureLoadsThenChangesAd() {
+	public void innerBigXScreenShowsOnceAPictureLoadsThenChangesAd() throws Exception {
 		DMSDK.showInnerBigXScreen(host);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof InnerBigXScreenDialog));
 		InnerBigXScreenDialog dialog = (InnerBigXScreenDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		Drawable first = dialog.main_img.getDrawable();
 		assertTrue(waitFor(() -> dialog.main_img.getDrawable() != first));
+		// tapped while the next ad's picture is on its way: the dialog stays closed
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		dialog.main_img.performClick();
-		assertFalse(dialog.isShowing());
+		assertFalse(waitFor(dialog::isShowing, 1000));
 		assertTrue(waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
+	}
+
+	@Test
+	public void innerBigXScreenStopsWhenNoPictureComes() throws Exception {
+		AtomicInteger pictures = TestHelper.serveOnly("[{'appId':'l10','adId':110,'doType':'2',"
+				+ "'url':'http://127.0.0.1:8765/page/10','fullPic':'http://127.0.0.1:8765/img/none.png'}]");
+		try {
+			DMSDK.showInnerBigXScreen(host);
+			assertTrue(waitFor(() -> pictures.get() == 1));
+			assertFalse(waitFor(() -> pictures.get() > 1, 5000));
+		} finally {
+			TestHelper.stopServer();
+			TestHelper.startServer();
+		}
 	}
 
 	@Test

@@ -175,6 +175,11 @@ public class BomBannerView extends PopupWindow {
 				break;
 			case 123:
 				if (!ActivityUtil.exists(context)) {
+					// the page is gone: only the timer is ended
+					if (timer != null) {
+						timer.cancel();
+						timer = null;
+					}
 					return;
 				}
 				if (BomBannerView.this.isShowing()) {

@@ -66,13 +66,14 @@ public class InnerBigXScreenDialog extends Dialog {
 	} 
 
 	public void dismiss() {
-		// The timer is cancelled here so no later tick calls showOne; otherwise the next image
-		// download would find the dialog hidden and reopen it.
+		// The timer is cancelled and the ads dropped here, so neither a later tick nor an image
+		// download still running finds the dialog hidden and reopens it.
 		super.dismiss(); 
 		if (timer!=null) {
 			timer.cancel();
 			timer=null;
 		}
+		w_infos = null;
 	}
 
     public void setImageBitmap(Bitmap image) {
@@ -95,21 +96,23 @@ public class InnerBigXScreenDialog extends Dialog {
 		if (w_infos != null && w_infos.size() > 0) {
 			// Math.random() is in [0,1), so for 3 ads the index is 0, 1 or 2.
 			int index = (int) (Math.random() * w_infos.size());
-			curr_info = w_infos.get(index);
-			String picUrl = curr_info.getFullPic();
-			curr_info.getAppDoType();
+			final AppInfo info = w_infos.get(index);
+			String picUrl = info.getFullPic();
+			info.getAppDoType();
 			if (TextUtil.notNull(picUrl)) {
 				ImageDownloader.imageDownload(picUrl, context,
 						new ImageDownloader.OnImageDownload() {
 							@Override
 							public void onDownloadSucc(Bitmap image,
 									String imageUrl) {
-								if (image != null) {
+								if (image != null && w_infos != null) {
 									LOG.s(context, "InnerBigXScreenDialog showOne do");
 									ADRecord.appShow(context,
-											curr_info.getAppId(),
-											curr_info.getAD_ID() + "",
+											info.getAppId(),
+											info.getAD_ID() + "",
 											14);
+									// the ad a tap opens is the one whose image shows
+									curr_info = info;
 									setImageBitmap(image);
 									if (!isShowing()) {
 										// Calls Dialog.show() directly, because this class's
@@ -117,6 +120,10 @@ public class InnerBigXScreenDialog extends Dialog {
 										// each rotated image from showing the dialog again.
 										InnerBigXScreenDialog.super.show();
 									}
+								} else if (w_infos != null) {
+									// an ad whose image can't be had is dropped; once none is
+									// left, no next one is picked
+									w_infos.remove(info);
 								}
 							}
 						}, 600);
