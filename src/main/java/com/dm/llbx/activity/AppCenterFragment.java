@@ -35,7 +35,6 @@ import com.dm.llbx.thread.GetAppCenterInfoThread;
 import com.dm.llbx.thread.ThreadPoolUtil;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,17 +109,17 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 		getActivity().registerReceiver(refreshDownLoadListBroadcast, packageFilter);
 		
 		pageNum=1;
-		Map<String, String> map=App.getUserBaseDeviceInfo(getActivity());
 		// Post-increment: the first request asks for page 1 and leaves pageNum at 2. A "load more"
 		// click asks for pageNum, which moves on only once a page's reply is read.
-		ThreadPoolUtil.doThread(new GetAppCenterInfoThread(handler, map, getActivity(), pageNum++));
+		ThreadPoolUtil.doThread(new GetAppCenterInfoThread(handler, App.getUserBaseDeviceInfo(getActivity()),
+				getActivity(), pageNum++));
 		
 		load_more_tv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				Map<String, String> map=App.getUserBaseDeviceInfo(getActivity());
-				ThreadPoolUtil.doThread(new GetAppCenterInfoThread(handler_more, map, getActivity(), pageNum));
+				ThreadPoolUtil.doThread(new GetAppCenterInfoThread(handler_more, App.getUserBaseDeviceInfo(getActivity()),
+						getActivity(), pageNum));
 				load_more_tv.setVisibility(View.INVISIBLE);
 				load_more_loading.setVisibility(View.VISIBLE);
 			}
@@ -271,7 +270,7 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 					JSONObject obj = new JSONObject(jsonStr);
 					if (obj.has("banner")) {
 						JSONArray topArray = obj.getJSONArray("banner");
-						info_top = (AppInfo) ADInfoHelper.getCanShowAppInfo(
+						info_top = ADInfoHelper.getCanShowAppInfo(
 								getActivity(), topArray, false);
 						// The banner image is only requested when a displayable banner item was
 						// found.

@@ -28,7 +28,6 @@ import com.dm.llbx.thread.GetEndViewInfoThread;
 import com.dm.llbx.thread.ThreadPoolUtil;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,20 +186,16 @@ public class EndViewFragment extends Fragment implements View.OnClickListener {
 		// 获取数据
 		currAddIndex = 0;
 		pageNum = 1;
-		Map<String, String> params = App.getUserBaseDeviceInfo(getActivity());
 		// pageNum++ sends page 1 here and leaves 2 for the first "load more". pageNum moves on
 		// only once a page's reply is read, so a click after a failed page asks for it again.
-		GetEndViewInfoThread getInfoThread = new GetEndViewInfoThread(handler, params,
-				getActivity(), pageNum++);
-		ThreadPoolUtil.doThread(getInfoThread);
+		ThreadPoolUtil.doThread(new GetEndViewInfoThread(handler, App.getUserBaseDeviceInfo(getActivity()),
+				getActivity(), pageNum++));
 		load_more_tv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Map<String, String> params = App.getUserBaseDeviceInfo(getActivity());
-				GetEndViewInfoThread getInfoThread = new GetEndViewInfoThread(
-						handler_more, params, getActivity(), pageNum);
-				ThreadPoolUtil.doThread(getInfoThread);
+				ThreadPoolUtil.doThread(new GetEndViewInfoThread(handler_more,
+						App.getUserBaseDeviceInfo(getActivity()), getActivity(), pageNum));
 				// Hiding the text also stops it taking clicks, so only one load-more request runs
 				// until handler_more shows it again.
 				load_more_tv.setVisibility(View.INVISIBLE);

@@ -35,7 +35,6 @@ import com.dm.llbx.thread.GetGameCenterInfoThread;
 import com.dm.llbx.thread.ThreadPoolUtil;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,21 +129,17 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 		pageNum = 1;
 
 		// 获取网络数据
-		Map<String, String> map = App.getUserBaseDeviceInfo(getActivity());
-
 		// Post-increment: this first request asks for page 1 and leaves pageNum at 2. A load-more
 		// click asks for pageNum, which moves on only once a page's reply is read, so a page that
 		// failed is asked for again.
-		GetGameCenterInfoThread getmianinfothread = new GetGameCenterInfoThread(handler, map, getActivity(), pageNum++);
-		ThreadPoolUtil.doThread(getmianinfothread);
+		ThreadPoolUtil.doThread(new GetGameCenterInfoThread(handler, App.getUserBaseDeviceInfo(getActivity()),
+				getActivity(), pageNum++));
 
 		load_more_tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Map<String, String> map = App.getUserBaseDeviceInfo(getActivity());
-				GetGameCenterInfoThread getGameCenterInfoThread = new GetGameCenterInfoThread(handler_more, map,
-						getActivity(), pageNum);
-				ThreadPoolUtil.doThread(getGameCenterInfoThread);
+				ThreadPoolUtil.doThread(new GetGameCenterInfoThread(handler_more, App.getUserBaseDeviceInfo(getActivity()),
+						getActivity(), pageNum));
 
 				load_more_tv.setVisibility(View.INVISIBLE);
 				load_more_loading.setVisibility(View.VISIBLE);
@@ -512,8 +507,7 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 		// Back only works when the host is EntranceActivity. In any other activity the click does
 		// nothing.
 		if (getActivity() instanceof EntranceActivity) {
-			EntranceActivity entranceActivity = (EntranceActivity) getActivity();
-			entranceActivity.backFragment();
+			((EntranceActivity) getActivity()).backFragment();
 		}
 	}
 

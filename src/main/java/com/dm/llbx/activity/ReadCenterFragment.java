@@ -35,7 +35,6 @@ import com.dm.llbx.thread.GetReadInfoThread;
 import com.dm.llbx.thread.ThreadPoolUtil;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -258,19 +257,19 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
 
 
         pageNum = 1;
-        Map<String, String> post = App.getUserBaseDeviceInfo(getActivity());
         // Post-increment: the first request asks for page 1 and leaves pageNum at 2, so the first
         // "load more" tap asks for page 2.
-        ThreadPoolUtil.doThread(new GetReadInfoThread(handler, post, getActivity(), pageNum++));
+        ThreadPoolUtil.doThread(new GetReadInfoThread(handler, App.getUserBaseDeviceInfo(getActivity()), getActivity(),
+                pageNum++));
 
         //加载更多数据
         load_more_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Map<String, String> post = App.getUserBaseDeviceInfo(getActivity());
                 // pageNum moves on when a page's reply is read, not when the request is sent, so a
                 // tap after a failed page asks for that page again.
-                ThreadPoolUtil.doThread(new GetReadInfoThread(handler_more, post, getActivity(), pageNum));
+                ThreadPoolUtil.doThread(new GetReadInfoThread(handler_more, App.getUserBaseDeviceInfo(getActivity()),
+                        getActivity(), pageNum));
                 // Text hides and the spinner shows until handler_more restores both, which it does
                 // for every message it gets.
                 load_more_tv.setVisibility(View.INVISIBLE);

@@ -26,7 +26,6 @@ import com.dm.llbx.other.OtherSdk;
 import com.dm.llbx.thread.GetBomBannerInfoThread;
 import com.dm.llbx.thread.ThreadPoolUtil;
 
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -164,7 +163,7 @@ public class BomBannerView extends PopupWindow {
 											handler_info.sendEmptyMessage(123);
 										}
 									};
-									timer.schedule(tt, (long) (5 * 1000));
+									timer.schedule(tt, 5 * 1000);
 								}
 							});
 
@@ -203,12 +202,10 @@ public class BomBannerView extends PopupWindow {
 		super.dismiss();
 	}
 
-	private java.util.Timer timer = null;
+	private Timer timer = null;
 
 	public void showView() {
-		Map<String, String> user = App.getUserBaseDeviceInfo(context);
-
-		ThreadPoolUtil.doThread(new GetBomBannerInfoThread(handler_info, user,
-				context));
+		ThreadPoolUtil.doThread(new GetBomBannerInfoThread(handler_info,
+				App.getUserBaseDeviceInfo(context), context));
 	}
 }

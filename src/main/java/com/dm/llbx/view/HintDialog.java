@@ -30,7 +30,6 @@ import com.dm.llbx.thread.GetHintDialogInfoThread;
 import com.dm.llbx.thread.ThreadPoolUtil;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,8 +125,7 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 			dm_closedialog_tv_title.setText(msg);
 		}
 		else{
-			String appName = context.getPackageName();
-			dm_closedialog_tv_title.setText(appName);
+			dm_closedialog_tv_title.setText(context.getPackageName());
 		}
 		
 
@@ -156,9 +154,8 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 
 	@Override
 	public void show() {
-		Map<String, String> user = App.getUserBaseDeviceInfo(context);
-		ThreadPoolUtil.doThread(new GetHintDialogInfoThread(handler_info, user,
-				context));
+		ThreadPoolUtil.doThread(new GetHintDialogInfoThread(handler_info,
+				App.getUserBaseDeviceInfo(context), context));
 
 		super.show();
 	}

@@ -22,7 +22,6 @@ import com.dm.llbx.thread.GetLoadingDialogInfoThread;
 import com.dm.llbx.thread.ThreadPoolUtil;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -85,10 +84,8 @@ public class InnerBigXScreenDialog extends Dialog {
 	 * downloads. A null, empty or unparsable list leaves it hidden.
 	 */
 	public void show() { 
-		Map<String, String> userBaseDeviceInfo = App
-				.getUserBaseDeviceInfo(context);
 		ThreadPoolUtil.doThread(new GetLoadingDialogInfoThread(handler_info,
-				userBaseDeviceInfo, context));
+				App.getUserBaseDeviceInfo(context), context));
 	}
 
 	private void showOne() {
@@ -98,7 +95,6 @@ public class InnerBigXScreenDialog extends Dialog {
 			int index = (int) (Math.random() * w_infos.size());
 			final AppInfo info = w_infos.get(index);
 			String picUrl = info.getFullPic();
-			info.getAppDoType();
 			if (TextUtil.notNull(picUrl)) {
 				ImageDownloader.imageDownload(picUrl, context,
 						new ImageDownloader.OnImageDownload() {
@@ -153,8 +149,7 @@ public class InnerBigXScreenDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				String res = (String) msg.obj;
-				processSuccess(res);
+				processSuccess((String) msg.obj);
 				break;
 			case 100:
 				showOne();
