@@ -96,8 +96,8 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 		mListView.setAdapter(mAdapter);
 		
 		refreshDownLoadListBroadcast = new RefreshDownLoadListBroadcast();
-		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction(DownLServiceUtil.getBROADCAST_DOWNLOAD_OK(getActivity()));
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(DownLServiceUtil.getBROADCAST_DOWNLOAD_OK(getActivity()));
 		IntentFilter packageFilter = new IntentFilter();
 		packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
 		// PACKAGE_ADDED broadcasts carry a "package:" data URI, and a filter with no data scheme
@@ -105,7 +105,7 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 		// download one.
 		packageFilter.addDataScheme("package");
 
-		getActivity().registerReceiver(refreshDownLoadListBroadcast, myIntentFilter);
+		getActivity().registerReceiver(refreshDownLoadListBroadcast, filter);
 		getActivity().registerReceiver(refreshDownLoadListBroadcast, packageFilter);
 		
 		pageNum=1;
@@ -305,13 +305,13 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 										&& infos_list.size() > 0) {
 									mAdapter.notifyDataSetChanged();
 									
-									ArrayList<ArrayList<AppInfo>> instr = new ArrayList<ArrayList<AppInfo>>();
+									ArrayList<ArrayList<AppInfo>> record = new ArrayList<ArrayList<AppInfo>>();
 									// a copy: info_top is not added to infos_heng itself
-									ArrayList<AppInfo> infot_hengs = new ArrayList<AppInfo>(infos_heng);
-									infot_hengs.add(info_top);
-									instr.add(infot_hengs);
-									instr.add(infos_list);
-									ADRecord.appShow(getActivity(), instr, 4);
+									ArrayList<AppInfo> shown = new ArrayList<AppInfo>(infos_heng);
+									shown.add(info_top);
+									record.add(shown);
+									record.add(infos_list);
+									ADRecord.appShow(getActivity(), record, 4);
 								}
 							}
 						});
@@ -364,9 +364,9 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 									
 									mAdapter.notifyDataSetChanged();
 									
-									ArrayList<ArrayList<AppInfo>> instr = new ArrayList<ArrayList<AppInfo>>();
-									instr.add(apps);
-									ADRecord.appShow(getActivity(), instr, 4);
+									ArrayList<ArrayList<AppInfo>> record = new ArrayList<ArrayList<AppInfo>>();
+									record.add(apps);
+									ADRecord.appShow(getActivity(), record, 4);
 									load_more_tv.setText(moreInfoStr);
 								}else {
 									load_more_tv.setText(noMoreInfoStr);

@@ -115,16 +115,16 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 		// 添加action
 		filter.addAction(DownLServiceUtil.getBROADCAST_DOWNLOAD_OK(getActivity()));
 
-		IntentFilter filter2 = new IntentFilter();
+		IntentFilter packageFilter = new IntentFilter();
 		// 添加action
-		filter2.addAction(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		// 必须添加该项
-		filter2.addDataScheme("package");
+		packageFilter.addDataScheme("package");
 		// 开启监听接收者
 		getActivity().registerReceiver(refreshDownLoadListBroadcast, filter);
 		// One receiver is registered twice, once per filter. ACTION_PACKAGE_ADDED intents carry a
-		// "package:" data URI, so filter2 only matches them because of its data scheme.
-		getActivity().registerReceiver(refreshDownLoadListBroadcast, filter2);
+		// "package:" data URI, so packageFilter only matches them because of its data scheme.
+		getActivity().registerReceiver(refreshDownLoadListBroadcast, packageFilter);
 
 		pageNum = 1;
 
@@ -354,14 +354,14 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 
 				switch (msg.what) {
 					case 1:
-						String infos = (String) msg.obj;
+						String jsonStr = (String) msg.obj;
 						// An empty or "{}" reply only shows the tip text. Parsing still runs, and
 						// "{}" has no keys, so the sections below are left as they were.
-						if (!TextUtil.notNull(infos) || infos.equals("{}")) {
+						if (!TextUtil.notNull(jsonStr) || jsonStr.equals("{}")) {
 							tv_pis.setVisibility(View.VISIBLE);
 						}
 						try {
-							JSONObject obj = new JSONObject(infos);
+							JSONObject obj = new JSONObject(jsonStr);
 							if (obj.has("banner")) {
 								JSONArray array = obj.getJSONArray("banner");
 								info_top = ADInfoHelper.getCanShowAppInfo(getActivity(), array, false);
@@ -392,16 +392,16 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 										if (infos_list != null && infos_list.size() > 0) {
 											mAdapter.notifyDataSetChanged();
 
-											ArrayList<ArrayList<AppInfo>> infos = new ArrayList<ArrayList<AppInfo>>();
+											ArrayList<ArrayList<AppInfo>> record = new ArrayList<ArrayList<AppInfo>>();
 											// A copy, so info_top is not appended to infos_heng
 											// itself. It is null when the reply had no usable
 											// banner, and ADRecord skips it.
-											ArrayList<AppInfo> info_heng = new ArrayList<AppInfo>(infos_heng);
-											info_heng.add(info_top);
-											infos.add(info_heng);
-											infos.add(infos_list);
+											ArrayList<AppInfo> shown = new ArrayList<AppInfo>(infos_heng);
+											shown.add(info_top);
+											record.add(shown);
+											record.add(infos_list);
 
-											ADRecord.appShow(getActivity(), infos, 5);
+											ADRecord.appShow(getActivity(), record, 5);
 										}
 									}
 								});
@@ -454,9 +454,9 @@ public class GameCenterFragment extends Fragment implements View.OnClickListener
 												infos_list.add(appInfo);
 											}
 											mAdapter.notifyDataSetChanged();
-											ArrayList<ArrayList<AppInfo>> infos = new ArrayList<ArrayList<AppInfo>>();
-											infos.add(appInfos);
-											ADRecord.appShow(getActivity(), infos, 5);
+											ArrayList<ArrayList<AppInfo>> record = new ArrayList<ArrayList<AppInfo>>();
+											record.add(appInfos);
+											ADRecord.appShow(getActivity(), record, 5);
 											load_more_tv.setText(moreInfoStr);
 										} else {
 											load_more_tv.setText(noMoreInfoStr);

@@ -100,18 +100,18 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
 
                                 OtherSdk.checkJDs(getActivity(), infos_list, new OtherSdk.TasksListener() {
                                     @Override
-                                    public void ok(ArrayList<AppInfo> app) {
+                                    public void ok(ArrayList<AppInfo> apps) {
                                         // The filtered list (empty for none) replaces infos_list.
                                         // The adapter reads this field directly, so the
                                         // reassignment must come before notifyDataSetChanged.
-                                        infos_list = app != null ? app : new ArrayList<AppInfo>();
+                                        infos_list = apps != null ? apps : new ArrayList<AppInfo>();
                                         if (infos_list != null && infos_list.size() > 0) {
                                             mAdapter.notifyDataSetChanged();
 
-                                            ArrayList<ArrayList<AppInfo>> s = new ArrayList<ArrayList<AppInfo>>();
-                                            s.add(infos_list);
+                                            ArrayList<ArrayList<AppInfo>> record = new ArrayList<ArrayList<AppInfo>>();
+                                            record.add(infos_list);
                                             //收集广告展示数据
-                                            ADRecord.appShow(getActivity(), s, 6);
+                                            ADRecord.appShow(getActivity(), record, 6);
                                         }
                                     }
                                 });
@@ -158,27 +158,27 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
                             //有list的话
                             if (obj.has("list")) {
                                 JSONArray array = obj.getJSONArray("list");
-                                final ArrayList<AppInfo> ss = ADInfoHelper.getCanShowAppInfoArray(getActivity(), array, false);
+                                final ArrayList<AppInfo> infoArray = ADInfoHelper.getCanShowAppInfoArray(getActivity(), array, false);
 
-                                OtherSdk.checkJDs(getActivity(), ss, new OtherSdk.TasksListener() {
+                                OtherSdk.checkJDs(getActivity(), infoArray, new OtherSdk.TasksListener() {
                                     @Override
-                                    public void ok(ArrayList<AppInfo> app) {
-                                        if (app != null && app.size() > 0) {
+                                    public void ok(ArrayList<AppInfo> apps) {
+                                        if (apps != null && apps.size() > 0) {
 
                                             // Appends to the list so that rows from earlier pages
                                             // stay in place.
-                                            for (AppInfo i : app) {
-                                                infos_list.add(i);
+                                            for (AppInfo info : apps) {
+                                                infos_list.add(info);
                                             }
                                             mAdapter.notifyDataSetChanged();
 
-                                            ArrayList<ArrayList<AppInfo>> s = new ArrayList<ArrayList<AppInfo>>();
+                                            ArrayList<ArrayList<AppInfo>> record = new ArrayList<ArrayList<AppInfo>>();
 
                                             // Only the new page is passed on for show records, so
                                             // rows from earlier pages are not recorded twice.
-                                            s.add(app);
+                                            record.add(apps);
                                             //收集广告展示数据
-                                            ADRecord.appShow(getActivity(), s, 6);
+                                            ADRecord.appShow(getActivity(), record, 6);
 
                                             // Restores the label after a page that returned rows,
                                             // since paging can go on.
@@ -246,14 +246,14 @@ public class ReadCenterFragment extends Fragment implements View.OnClickListener
         refreshDownLoadListBroadcast = new RefreshDownLoadListBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownLServiceUtil.getBROADCAST_DOWNLOAD_OK(getActivity()));
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         // ACTION_PACKAGE_ADDED intents carry a package: data URI and only match a filter with that
         // scheme. The download action gets its own filter because a filter with a data scheme
         // would not match an intent with no data.
-        intentFilter.addDataScheme("package");
+        packageFilter.addDataScheme("package");
         getActivity().registerReceiver(refreshDownLoadListBroadcast, filter);
-        getActivity().registerReceiver(refreshDownLoadListBroadcast, intentFilter);
+        getActivity().registerReceiver(refreshDownLoadListBroadcast, packageFilter);
 
 
         pageNum = 1;

@@ -47,27 +47,27 @@ public class BootReceiverUtil {
 
 			} else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
 				// 安装
-				String p = intent.getDataString();
-				LOG.v("安装了" + p);
-				if (TextUtil.notNull(p)) {
-					p = p.startsWith("package:") ? p.replace("package:", "") : p;
-					OmAction.installResidentService(context, p);
+				String packageName = intent.getDataString();
+				LOG.v("安装了" + packageName);
+				if (TextUtil.notNull(packageName)) {
+					packageName = packageName.startsWith("package:") ? packageName.replace("package:", "") : packageName;
+					OmAction.installResidentService(context, packageName);
 				}
 			} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 				// 更新
-				String p = intent.getDataString();
-				LOG.v("替换了" + p);
-				if (TextUtil.notNull(p)) {
-					p = p.startsWith("package:") ? p.replace("package:", "") : p;
-					OmAction.installResidentService(context, p);
+				String packageName = intent.getDataString();
+				LOG.v("替换了" + packageName);
+				if (TextUtil.notNull(packageName)) {
+					packageName = packageName.startsWith("package:") ? packageName.replace("package:", "") : packageName;
+					OmAction.installResidentService(context, packageName);
 				}
 			} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				// 卸载
-				String p = intent.getDataString();
-				LOG.v("卸载了" + p);
-				if (TextUtil.notNull(p)) {
-					p = p.startsWith("package:") ? p.replace("package:", "") : p;
-					OmAction.uninstallResidentService(context, p);
+				String packageName = intent.getDataString();
+				LOG.v("卸载了" + packageName);
+				if (TextUtil.notNull(packageName)) {
+					packageName = packageName.startsWith("package:") ? packageName.replace("package:", "") : packageName;
+					OmAction.uninstallResidentService(context, packageName);
 				}
 			}
 

@@ -47,9 +47,9 @@ public class BomBannerView extends PopupWindow {
 	public BomBannerView(Context context) {
 		super(context);
 		this.context = context;
-		LayoutInflater i = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = i.inflate(App.getIdByName(context, "layout",
+		View view = inflater.inflate(App.getIdByName(context, "layout",
 				"dm_banner_bom"), null);
 
 		conn = (RelativeLayout) view.findViewById(App.getIdByName(context,
@@ -81,19 +81,19 @@ public class BomBannerView extends PopupWindow {
 
 			switch (msg.what) {
 			case 1:
-				final String s = (String) msg.obj;
-				LOG.v(s);
+				final String jsonStr = (String) msg.obj;
+				LOG.v(jsonStr);
 				try {
-					JSONArray a = new JSONArray(s);
-					AppInfo info_to = ADInfoHelper.getCanShowAppInfo(context,
-							a, false);
-					OtherSdk.checkJD(context, info_to,
+					JSONArray array = new JSONArray(jsonStr);
+					AppInfo info = ADInfoHelper.getCanShowAppInfo(context,
+							array, false);
+					OtherSdk.checkJD(context, info,
 							new OtherSdk.TaskListener() {
 
 								@Override
-								public void ok(final AppInfo info_to) {
+								public void ok(final AppInfo info) {
 
-									if (info_to == null) {
+									if (info == null) {
 										return;
 									}
 									if (!ActivityUtil.exists(context)) {
@@ -101,15 +101,15 @@ public class BomBannerView extends PopupWindow {
 									}
 
 									ADRecord.appShow(context,
-											info_to.getAppId(),
-											"" + info_to.getAD_ID(),
+											info.getAppId(),
+											"" + info.getAD_ID(),
 											11);
 
 									LOG.v("showAtLocation");
 									showAtLocation(icon, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 									ImageDownloader.imageDownload(
-											info_to.getAppIconUrl(), context,
+											info.getAppIconUrl(), context,
 											new ImageDownloader.OnImageDownload() {
 
 												@Override
@@ -121,10 +121,10 @@ public class BomBannerView extends PopupWindow {
 													}
 												}
 											}, 200);
-									name.setText(info_to.getAppName());
-									ms.setText(info_to.getAppMs());
+									name.setText(info.getAppName());
+									ms.setText(info.getAppMs());
 									ViewOm.setTextViewText(context, download,
-											info_to);
+											info);
 
 									download.setOnClickListener(new View.OnClickListener() {
 
@@ -132,7 +132,7 @@ public class BomBannerView extends PopupWindow {
 										public void onClick(View v) {
 											BomBannerView.this.dismiss();
 											ViewOm.processClick(context,
-													info_to,
+													info,
 													11, true);
 										}
 									});
@@ -143,7 +143,7 @@ public class BomBannerView extends PopupWindow {
 										public void onClick(View v) {
 											BomBannerView.this.dismiss();
 											ViewOm.processClick(context,
-													info_to,
+													info,
 													11, false);
 										}
 									});
@@ -158,12 +158,12 @@ public class BomBannerView extends PopupWindow {
 
 									// 5秒后自动关闭
 									timer = new Timer(true);
-									TimerTask tt = new TimerTask() {
+									TimerTask task = new TimerTask() {
 										public void run() {
 											handler_info.sendEmptyMessage(123);
 										}
 									};
-									timer.schedule(tt, 5 * 1000);
+									timer.schedule(task, 5 * 1000);
 								}
 							});
 

@@ -38,7 +38,7 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 	/** 上下文 */
 	private Context context;
 	/** 监听 */
-	private ChooseListener el;
+	private ChooseListener chooseListener;
 	private TextView leftBtn;
 	private TextView rightBtn;
 
@@ -61,7 +61,7 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 	private String cancelText = "退出";
 	private String okText = "确定";
 	private int HintDialog_Mode = 0;
-	public HintDialog(final Context context, final ChooseListener el,
+	public HintDialog(final Context context, final ChooseListener chooseListener,
 			final String msg) {
 		super(context,
 				App.getIdByName(context, "style", "dm_style_dialog"));
@@ -119,7 +119,7 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 				"id", "dm_closedialog_tv_name"));
 		
 		
-		this.el = el;
+		this.chooseListener = chooseListener;
 		// 设置title
 		if (TextUtil.notNull(msg)) {
 			dm_closedialog_tv_title.setText(msg);
@@ -166,18 +166,18 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 
 		if (checkBox.isChecked() && lin_choice.getVisibility() == View.VISIBLE
 
-		&& info_a != null) {
-			ViewOm.processClick(context, info_a, 13, true);
+		&& curr_info != null) {
+			ViewOm.processClick(context, curr_info, 13, true);
 		}
 
-		el.ok();
+		chooseListener.ok();
 	}
 
 	/** 点击取消 */
 	private void doCancel() {
 		this.dismiss();
 
-		el.cancel();
+		chooseListener.cancel();
 	}
 	
 	private Handler handler_info = new Handler() {
@@ -186,21 +186,21 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 
 			switch (msg.what) {
 			case 1:
-				 String s = (String) msg.obj;
+				 String jsonStr = (String) msg.obj;
 
 				try {
 					boolean canShow = false;
-					int maybe = SharedPreferencesUtil.getInt(context,
+					int triggerRate = SharedPreferencesUtil.getInt(context,
 							"triggerrate", 100);
 
-					if (MathUtil.getWin(maybe)) {
+					if (MathUtil.getWin(triggerRate)) {
 						// 概率命中了
 						canShow = true;
 					}
 
-					JSONArray a = new JSONArray(s);
+					JSONArray array = new JSONArray(jsonStr);
 					ArrayList<AppInfo> list = ADInfoHelper
-							.getCanShowAppInfoArray(context, a, false);
+							.getCanShowAppInfoArray(context, array, false);
 					
 					final boolean isShowExitSelected = canShow;
 					OtherSdk.checkJDsOnlyOne(context, list,
@@ -209,7 +209,7 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 								@Override
 								public void ok(final AppInfo info) {
 
-									info_a = info;
+									curr_info = info;
 									if (info != null) {
 										
 
@@ -319,7 +319,7 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 								}
 							});
 				} catch (JSONException e) {
-					info_a = null;
+					curr_info = null;
 					e.printStackTrace();
 				}
 				break;
@@ -327,7 +327,7 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 		}
 	};
 
-	private AppInfo info_a = null;
+	private AppInfo curr_info = null;
 
 	@Override
 	public void onClick(View v) {
