@@ -99,7 +99,7 @@ public class AppCenterFragment extends Fragment implements View.OnClickListener 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DownLServiceUtil.getBROADCAST_DOWNLOAD_OK(getActivity()));
 		IntentFilter packageFilter = new IntentFilter();
-		packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		// PACKAGE_ADDED broadcasts carry a "package:" data URI, and a filter with no data scheme
 		// does not match them. That is why this action gets its own filter, apart from the
 		// download one.
